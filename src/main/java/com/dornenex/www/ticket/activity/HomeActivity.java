@@ -260,12 +260,13 @@ public class HomeActivity extends Activity implements PosApi.OnCommEventListener
 
     /**
      * Called from the auto-login callback and from onResume. It rebuilds the title so the doorway
-     * suffix matches the current value without doubling it.
+     * suffix matches the current value without doubling it. A fragment whose view is not created
+     * yet gets the doorway from onFragmentViewCreated.
      */
     private void refreshDeviceDoorway() {
         // 显示当前设备的 doorway_id
         Fragment fragment = this.getFragmentManager().findFragmentById(R.id.fragment_container);
-        if (fragment != null) {
+        if (fragment != null && fragment.getView() != null) {
             final TextView barTitleTextview = (TextView) fragment.getView().findViewById(R.id.voucher_bar_title);
             if (barTitleTextview != null) {
                 // post() applies the change on the UI thread.

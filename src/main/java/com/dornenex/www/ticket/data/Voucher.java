@@ -50,13 +50,13 @@ public class Voucher {
 
         if (cachedMember==null){
             if (onDataResponsedListener!=null)
-                onDataResponsedListener.onDataResponsed(false,"不能找到登陆用户信息",null);
+                onDataResponsedListener.onDataResponsed(false,"不能找到登陆用户信息",new HashMap<String,Object>());
             return;
         }
 
         if (IMEI==null || IMEI.equals("")){
             if (onDataResponsedListener!=null)
-                onDataResponsedListener.onDataResponsed(false,"不能读取到设置IMEI信息",null);
+                onDataResponsedListener.onDataResponsed(false,"不能读取到设置IMEI信息",new HashMap<String,Object>());
             return;
         }
 

@@ -29,7 +29,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public static SQLiteDatabase databaseInstance(Context context) {
-        return ((DatabaseHelper)instance(context)).getWritableDatabase();
+        // Callers on several threads share one database and each closes it after use: the reference
+        // taken here is the one that close() gives back, so the others keep it open.
+        SQLiteDatabase db = ((DatabaseHelper)instance(context)).getWritableDatabase();
+        db.acquireReference();
+        return db;
     }
 
     @Override
