@@ -49,6 +49,7 @@ import java.util.function.BooleanSupplier;
 public final class AppHarness {
     public static final String ACCOUNT = "13800000001";
     public static final String PASSWORD = "gate123";
+    public static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
 
     public final String host;
     public final List<String> calls = new CopyOnWriteArrayList<>();
@@ -75,14 +76,19 @@ public final class AppHarness {
         newProcess();
         Config.DEVICE_TYPE = deviceType;
         if (grantPermissions)
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+            grantPermissions();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    /** The user's answer Allow to the app's permission request at start. */
+    public static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
     }
 
     /** What a new start of the app's process clears: its singletons. The saved settings stay. */
     public static void newProcess() {
+        // The device's player: it plays the app's raw sounds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         IntervalContactService contact = ReflectionHelpers.getStaticField(IntervalContactService.class, "instance");
         if (contact != null)
             ReflectionHelpers.<Thread>getField(contact, "intervalThread").interrupt();
@@ -95,7 +101,11 @@ public final class AppHarness {
     }
 
     public void stop() {
-        process.destroy();
+        try {
+            process.destroyForcibly().waitFor();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Fragment;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -21,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -31,7 +29,6 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
     private AppHarness harness;
 
     @After
@@ -52,13 +49,13 @@ public class StartTest {
         assertEquals(101, asked.requestCode);
         assertEquals(2, asked.requestedPermissions.length);
         assertEquals(101, shadowOf(home.get()).getNextStartedActivityForResult().requestCode);
-        home.get().onRequestPermissionsResult(101, PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        home.get().onRequestPermissionsResult(101, AppHarness.PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals("请至权限中心打开本应用的写存储器和设备状态读取权限，否则应用不能正常工作", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(home.get()).peekNextStartedActivityForResult());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        home.get().onRequestPermissionsResult(101, PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        AppHarness.grantPermissions();
+        home.get().onRequestPermissionsResult(101, AppHarness.PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         AppHarness.loginScreen(home);
     }
 

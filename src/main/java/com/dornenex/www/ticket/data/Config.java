@@ -97,7 +97,8 @@ public class Config {
 	}
 
 	private static String imei = "";
-	public static String getIMEI(Activity activity){
+	// 启动时多个线程同时读取，同步以免各自生成不同的虚拟imei
+	public static synchronized String getIMEI(Activity activity){
 		if (imei.equals("")){
 			TelephonyManager telephonyManager= (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 			imei = telephonyManager.getDeviceId();
