@@ -34,8 +34,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -126,17 +124,18 @@ public final class AppHarness {
         fail("timed out waiting for " + what);
     }
 
-    /** The paths of the calls that the service answered, in order. */
-    public List<String> paths() {
-        List<String> paths = new ArrayList<>();
+    /** How many calls to this path the service answered. */
+    public int count(String path) {
+        int count = 0;
         for (String line : calls)
-            paths.add(line.split(" ")[1]);
-        return paths;
+            if (line.split(" ")[1].equals(path))
+                count++;
+        return count;
     }
 
     /** The parameters of the service's n-th call (from 1) to this path, once it came. */
     public JSONObject awaitCall(String path, int n) throws Exception {
-        await(path + " #" + n, () -> Collections.frequency(paths(), path) >= n);
+        await(path + " #" + n, () -> count(path) >= n);
         int seen = 0;
         for (String line : calls)
             if (line.split(" ")[1].equals(path) && ++seen == n)
@@ -196,8 +195,12 @@ public final class AppHarness {
 
     /** Logs in on the login screen that the home screen opened, and goes back to the home screen. */
     public void logIn(ActivityController<HomeActivity> home) {
+        logIn(home, ACCOUNT, PASSWORD);
+    }
+
+    public void logIn(ActivityController<HomeActivity> home, String account, String password) {
         ActivityController<LoginActivity> login = loginScreen(home);
-        type(login.get(), ACCOUNT, PASSWORD, host);
+        type(login.get(), account, password, host);
         await("login", () -> login.get().isFinishing());
         login.pause().stop().destroy();
         home.restart().resume();

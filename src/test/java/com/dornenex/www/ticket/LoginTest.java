@@ -2,15 +2,12 @@ package com.dornenex.www.ticket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.dornenex.www.ticket.activity.HomeActivity;
 import com.dornenex.www.ticket.activity.LoginActivity;
 import com.dornenex.www.ticket.data.Config;
 import com.dornenex.www.ticket.data.Member;
 
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +46,7 @@ public class LoginTest {
         awaitToast("请填写服务端地址");
         AppHarness.type(login, AppHarness.ACCOUNT, AppHarness.PASSWORD, "127.0.0.1:8080");
         awaitToast("请填写正确的服务端地址");
-        assertEquals(1, Collections.frequency(harness.paths(), "/api/app/route"));
+        assertEquals(1, harness.count("/api/app/route"));
 
         AppHarness.type(login, AppHarness.ACCOUNT, "wrong", harness.host);
         awaitToast("帐号或密码错误");
@@ -60,18 +57,5 @@ public class LoginTest {
         AppHarness.type(login, AppHarness.ACCOUNT, AppHarness.PASSWORD, harness.host);
         AppHarness.await("login", login::isFinishing);
         assertEquals(AppHarness.ACCOUNT, Member.instance(login).getCachedMember().get("account"));
-    }
-
-    @Test
-    public void autoLoginWithCachedTokenShowsDoorway() {
-        ActivityController<HomeActivity> first = AppHarness.launch();
-        harness.logIn(first);
-        first.pause().stop().destroy();
-
-        // A new start of the app: the singletons go, the saved token and host stay.
-        AppHarness.newProcess();
-        ActivityController<HomeActivity> home = AppHarness.launch();
-        AppHarness.await("doorway", () -> AppHarness.title(home.get()).equals("扫二维码验票（A1）"));
-        assertNull(shadowOf(home.get()).getNextStartedActivityForResult());
     }
 }

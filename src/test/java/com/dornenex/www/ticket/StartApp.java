@@ -9,10 +9,10 @@ import android.posapi.PosApi;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.dornenex.www.ticket.activity.HomeActivity;
 import com.dornenex.www.ticket.activity.LoginActivity;
-import com.dornenex.www.ticket.data.Config;
 import com.dornenex.www.ticket.service.HandSet5501ScanService;
 
 import org.junit.Test;
@@ -24,15 +24,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
- * The start, not a test: runs the app on a 5501 handset under Robolectric, its host here, as
- * Android starts it (the manifest's launcher), against the ticket service at -Dticket.host (the
- * release service reached through the same address as HTTP proxy), and prints what the user sees.
- * It answers Allow to the permission request; with -Dticket.account and -Dticket.password it logs
- * in on the login screen; with -Dticket.code the scan head reads that code.
- * mvn test -Dtest=StartApp -Dticket.host=http://127.0.0.1:8080 -Dticket.account=... -Dticket.password=... -Dticket.code=...
+ * The start, not a test: runs the app (a 5501 handset) under Robolectric, its host here, through
+ * the manifest's launcher against the ticket service at -Dticket.host, which also serves as the
+ * HTTP proxy to the release service, and prints what the user sees. It answers Allow to the
+ * permission request; -Dticket.account and -Dticket.password log in, -Dticket.code is scanned.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -84,18 +81,15 @@ public class StartApp {
         }
 
         String code = System.getProperty("ticket.code");
-        if (code != null && Config.DEVICE_TYPE == Config.DeviceType.HandSet5501) {
+        if (code != null) {
             Intent scanService = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             Robolectric.buildService(HandSet5501ScanService.class, scanService).create().startCommand(0, 1);
-            PosApi.getInstance(home.get()).scanHeadInput((code + "\r\n").getBytes(StandardCharsets.US_ASCII));
+            PosApi.getInstance(home.get()).scanHeadInput((code + "\r\n").getBytes());
             AppHarness.await("验票结果", () -> !AppHarness.result(home.get()).isEmpty() && !AppHarness.result(home.get()).startsWith("验证中"));
-            show("扫描 " + code + "：" + AppHarness.result(home.get()).split(" ")[0]
-                    + " | 票号 " + AppHarness.text(home.get(), R.id.voucher_num)
-                    + " | " + AppHarness.text(home.get(), R.id.voucher_title)
-                    + " | 可通行 " + AppHarness.text(home.get(), R.id.voucher_pass_num)
-                    + " | 剩余 " + AppHarness.text(home.get(), R.id.voucher_remaining_num)
-                    + " | 有效期至 " + AppHarness.text(home.get(), R.id.voucher_end_time)
-                    + " | 照片" + (home.get().findViewById(R.id.voucher_user_img_layout).getVisibility() == View.VISIBLE ? "已显示" : "无"));
+            StringBuilder shown = new StringBuilder("扫描 " + code + "：" + AppHarness.result(home.get()).split(" ")[0]);
+            for (int field : new int[] {R.id.voucher_num, R.id.voucher_title, R.id.voucher_pass_num, R.id.voucher_remaining_num, R.id.voucher_end_time})
+                shown.append(" | ").append(((TextView) home.get().findViewById(field)).getHint()).append(" ").append(AppHarness.text(home.get(), field));
+            show(shown + " | 照片" + (home.get().findViewById(R.id.voucher_user_img_layout).getVisibility() == View.VISIBLE ? "已显示" : "无"));
         }
     }
 }

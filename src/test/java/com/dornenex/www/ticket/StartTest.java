@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 import com.dornenex.www.ticket.activity.HomeActivity;
 import com.dornenex.www.ticket.data.Config;
 import com.dornenex.www.ticket.fragment.QrcodeFragment;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,7 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -44,6 +44,7 @@ public class StartTest {
         assertEquals(R.id.home_menu_qrcode, tabs.getCheckedRadioButtonId());
         Fragment shown = home.get().getFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(shown instanceof QrcodeFragment);
+        assertTrue(ImageLoader.getInstance().isInited());
 
         ShadowActivity.PermissionsRequest asked = shadowOf(home.get()).getLastRequestedPermission();
         assertEquals(101, asked.requestCode);
@@ -60,16 +61,19 @@ public class StartTest {
     }
 
     @Test
-    public void nextStartContactsServiceAndReportsRelease() throws Exception {
+    public void nextStartLogsInWithCachedTokenContactsServiceAndReportsRelease() throws Exception {
         harness = new AppHarness(Config.DeviceType.MobilePhone, true);
         ActivityController<HomeActivity> first = AppHarness.launch();
         harness.logIn(first);
         first.pause().stop().destroy();
-        int contacts = Collections.frequency(harness.paths(), "/api/setting/index");
-        int releases = Collections.frequency(harness.paths(), "/release/generate_ico");
+        int contacts = harness.count("/api/setting/index");
+        int releases = harness.count("/release/generate_ico");
 
+        // A new start of the app: the singletons go, the saved token and host stay.
         AppHarness.newProcess();
         ActivityController<HomeActivity> home = AppHarness.launch();
+        AppHarness.await("doorway", () -> AppHarness.title(home.get()).equals("扫二维码验票（A1）"));
+        assertNull(shadowOf(home.get()).getNextStartedActivityForResult());
         String imei = Config.getIMEI(home.get());
         JSONObject contact = harness.awaitCall("/api/setting/index", contacts + 1);
         assertEquals(imei, contact.getString("sn"));

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.Collections;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +116,7 @@ public class TabsTest {
     }
 
     @Test
-    public void logoutOnSettingsTabBringsLoginScreenAndLoginWorksAgain() throws Exception {
+    public void logoutOnSettingsTabBringsLoginScreenAndAnotherAccountLogsIn() throws Exception {
         harness.logIn(home);
         openTab(R.id.home_menu_set);
         assertEquals("帐号：13800000001（东门检票员）", AppHarness.text(home.get(), R.id.set_account));
@@ -126,19 +125,13 @@ public class TabsTest {
         home.get().findViewById(R.id.set_login_out).performClick();
         assertNull(Member.instance(home.get()).getCachedMember());
         assertEquals("帐号：未登录", AppHarness.text(home.get(), R.id.set_account));
-        harness.logIn(home);
-        assertEquals("帐号：13800000001（东门检票员）", AppHarness.text(home.get(), R.id.set_account));
-        assertEquals(3, Collections.frequency(harness.paths(), "/api/app/route"));
-    }
+        harness.logIn(home, "13800000002", "gate456");
+        assertEquals("帐号：13800000002（西门检票员）", AppHarness.text(home.get(), R.id.set_account));
+        assertEquals(3, harness.count("/api/app/route"));
 
-    @Test
-    public void stationButtonWithoutStationsGivesToast() {
-        ActivityController<com.dornenex.www.ticket.activity.LoginActivity> login = AppHarness.loginScreen(home);
-        AppHarness.type(login.get(), "13800000002", "gate456", harness.host);
-        AppHarness.await("login", () -> login.get().isFinishing());
-        home.restart().resume();
+        // This account has no check stations and no doorway.
         home.get().findViewById(R.id.switch_checkstation).performClick();
         assertEquals("没有可选择的验票站点", ShadowToast.getTextOfLatestToast());
-        assertEquals("扫二维码验票", AppHarness.title(home.get()));
+        assertEquals("", AppHarness.title(home.get()));
     }
 }

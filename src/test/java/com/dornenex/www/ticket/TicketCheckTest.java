@@ -1,7 +1,6 @@
 package com.dornenex.www.ticket;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,8 +30,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketCheckTest {
@@ -53,7 +50,11 @@ public class TicketCheckTest {
 
     private void awaitResult(Activity activity, String result, int checks) {
         AppHarness.await(result, () -> AppHarness.result(activity).equals(result)
-                && Collections.frequency(harness.paths(), "/api/sluicegate/check_ticket") == checks);
+                && harness.count("/api/sluicegate/check_ticket") == checks);
+    }
+
+    private static void scan(String bytes) {
+        HandSet5501ScanService.mApi.scanHeadInput(bytes.getBytes());
     }
 
     @Test
@@ -66,8 +67,8 @@ public class TicketCheckTest {
         ServiceController<HandSet5501ScanService> service =
                 Robolectric.buildService(HandSet5501ScanService.class, started).create().startCommand(0, 1);
 
-        HandSet5501ScanService.mApi.scanHeadInput("T10".getBytes(StandardCharsets.US_ASCII));
-        HandSet5501ScanService.mApi.scanHeadInput("01\r\n".getBytes(StandardCharsets.US_ASCII));
+        scan("T10");
+        scan("01\r\n");
         awaitResult(activity, OK, 1);
         assertEquals("1001", AppHarness.text(activity, R.id.voucher_num));
         assertEquals("1", AppHarness.text(activity, R.id.voucher_remaining_num));
@@ -77,23 +78,23 @@ public class TicketCheckTest {
         assertEquals("T1001", sent.getString("id"));
         assertEquals(Config.getIMEI(activity), sent.getString("IMEI"));
 
-        HandSet5501ScanService.mApi.scanHeadInput("T1001\r\nT1002\r\n".getBytes(StandardCharsets.US_ASCII));
+        scan("T1001\r\nT1002\r\n");
         awaitResult(activity, OK, 2);
         assertEquals("家庭票", AppHarness.text(activity, R.id.voucher_title));
         assertEquals(View.GONE, activity.findViewById(R.id.voucher_user_img_layout).getVisibility());
 
         Thread.sleep(4100);
-        HandSet5501ScanService.mApi.scanHeadInput("T1002\r\n".getBytes(StandardCharsets.US_ASCII));
+        scan("T1002\r\n");
         awaitResult(activity, "门票可用次数已用完 ffff0000", 3);
         assertEquals("1002", AppHarness.text(activity, R.id.voucher_num));
         assertEquals("0", AppHarness.text(activity, R.id.voucher_remaining_num));
         assertEquals(R.raw.error, harness.lastSound());
 
         service.destroy();
-        HandSet5501ScanService.mApi.scanHeadInput("T1001\r\n".getBytes(StandardCharsets.US_ASCII));
+        scan("T1001\r\n");
         Thread.sleep(700);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, Collections.frequency(harness.paths(), "/api/sluicegate/check_ticket"));
+        assertEquals(3, harness.count("/api/sluicegate/check_ticket"));
         home.pause().stop().destroy();
         assertEquals(HandSet5501ScanService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
