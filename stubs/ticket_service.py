@@ -155,9 +155,10 @@ class Handler(BaseHTTPRequestHandler):
                 code, body = self.photo(os.path.basename(path))
             else:
                 code, body = 404, {"status": 404, "msg": "not found"}
-        logged = {k: v for k, v in params.items() if k != "password"}
-        print(self.command, path, json.dumps(logged, ensure_ascii=False, sort_keys=True), code,
-              flush=True)
+            logged = {k: v for k, v in params.items() if k != "password"}
+            print("%s %s %s %d" % (self.command, path,
+                                   json.dumps(logged, ensure_ascii=False, sort_keys=True), code),
+                  flush=True)
         if isinstance(body, dict):
             self.send(code, "application/json; charset=utf-8",
                       json.dumps(body, ensure_ascii=False).encode("utf-8"))

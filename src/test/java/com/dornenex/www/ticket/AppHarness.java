@@ -55,7 +55,7 @@ public final class AppHarness {
     private final Process process;
 
     public AppHarness(Config.DeviceType deviceType, boolean grantPermissions) throws IOException {
-        process = new ProcessBuilder("python3", "stubs/ticket_service.py", "--port", "0").redirectErrorStream(true).start();
+        process = new ProcessBuilder("python3", "stubs/ticket_service.py", "--port", "0").redirectError(ProcessBuilder.Redirect.INHERIT).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         String first = out.readLine();
         host = first.substring(first.indexOf("http://"));

@@ -66,8 +66,9 @@ public class StartTest {
         ActivityController<HomeActivity> first = AppHarness.launch();
         harness.logIn(first);
         first.pause().stop().destroy();
-        int contacts = harness.count("/api/setting/index");
-        int releases = harness.count("/release/generate_ico");
+        // The first start's reports (its contact went to the default host, not yet changed).
+        harness.awaitCall("/release/generate_ico", 1);
+        harness.awaitCall("/api/setting/index", 1);
 
         // A new start of the app: the singletons go, the saved token and host stay.
         AppHarness.newProcess();
@@ -75,13 +76,13 @@ public class StartTest {
         AppHarness.await("doorway", () -> AppHarness.title(home.get()).equals("扫二维码验票（A1）"));
         assertNull(shadowOf(home.get()).getNextStartedActivityForResult());
         String imei = Config.getIMEI(home.get());
-        JSONObject contact = harness.awaitCall("/api/setting/index", contacts + 1);
+        JSONObject contact = harness.awaitCall("/api/setting/index", 2);
         assertEquals(imei, contact.getString("sn"));
         assertEquals("2", contact.getString("facility_type"));
         assertEquals("post_systemsetting", contact.getString("action"));
         assertEquals("<settings></settings>", contact.getString("data"));
 
-        JSONObject release = harness.awaitCall("/release/generate_ico", releases + 1);
+        JSONObject release = harness.awaitCall("/release/generate_ico", 2);
         assertEquals("127.0.0.1", release.getString("domain_name"));
         assertEquals("DevicePortable", release.getString("product_name"));
         assertEquals("1.0", release.getString("version"));
