@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.dornenex.www.ticket.activity.HomeActivity;
 import com.dornenex.www.ticket.activity.MyCaptureActivity;
@@ -136,14 +137,20 @@ public class TicketCheckTest {
         assertEquals(MyCaptureActivity.class.getName(), capture.intent.getComponent().getClassName());
         assertEquals(IntentIntegrator.REQUEST_CODE, capture.requestCode);
 
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         home.pause().stop();
         ActivityController<MyCaptureActivity> camera = Robolectric.buildActivity(MyCaptureActivity.class, capture.intent).setup();
+        assertEquals(View.INVISIBLE, camera.get().findViewById(R.id.layout_switch_light).getVisibility());
+        camera.pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        camera = Robolectric.buildActivity(MyCaptureActivity.class, capture.intent).setup();
         assertEquals(View.VISIBLE, camera.get().findViewById(R.id.layout_switch_light).getVisibility());
+        ImageView torch = camera.get().findViewById(R.id.image_switch_light);
         camera.get().findViewById(R.id.txt_switch_light).performClick();
         assertEquals("关闭闪光灯", AppHarness.text(camera.get(), R.id.txt_switch_light));
+        assertEquals(R.drawable.ic_openlight, shadowOf(torch.getDrawable()).getCreatedFromResId());
         camera.get().findViewById(R.id.txt_switch_light).performClick();
         assertEquals("打开闪光灯", AppHarness.text(camera.get(), R.id.txt_switch_light));
+        assertEquals(R.drawable.ic_closelight, shadowOf(torch.getDrawable()).getCreatedFromResId());
         camera.pause().stop().destroy();
 
         home.restart().resume();
