@@ -34,6 +34,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -179,10 +180,12 @@ public final class AppHarness {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The raw resource of the sound played last. */
+    /** The raw resource of the sound played last, released once it has played. */
     public int lastSound() {
         ShadowMediaPlayer player = players.get(players.size() - 1);
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
         return player.getSourceResId();
     }
 

@@ -116,8 +116,10 @@ public class TicketCheckTest {
         home.get().sendBroadcast(new Intent(scan).putExtra("SCAN_BARCODE1", "T1001").putExtra("SCAN_STATE", "fail"));
         home.get().sendBroadcast(scan);
         awaitResult(home.get(), "门票已过期 ffff0000", 1);
+        // A refusal without data (this path answers one): the service's reason is shown.
+        Config.SERVICE_CHECK_TICKET_URL = harness.host + "/api/setting/index";
         home.get().sendBroadcast(new Intent(scan).putExtra("SCAN_BARCODE1", "NOPE"));
-        awaitResult(home.get(), "门票不存在 ffff0000", 2);
+        awaitResult(home.get(), "未知的操作 ffff0000", 1);
     }
 
     @Test
@@ -172,5 +174,6 @@ public class TicketCheckTest {
         awaitResult(activity, OK, 1);
         assertEquals("0x04A1B2C3", harness.awaitCall("/api/sluicegate/check_ticket", 1).getString("id"));
         assertEquals("年卡", AppHarness.text(activity, R.id.voucher_title));
+        assertEquals(R.raw.success, harness.lastSound());
     }
 }

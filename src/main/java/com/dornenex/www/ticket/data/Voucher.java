@@ -116,6 +116,7 @@ public class Voucher {
             map = JsonAnalysize.getMapForJson(message);
             //根据返回状态分析
             if (map!=null) {
+                String status = Common.NullToString(map.get("status"));
                 //Json格式返回结果
                 try {
                     JSONObject data = (JSONObject) map.get("data");
@@ -151,7 +152,6 @@ public class Voucher {
                         ex.printStackTrace();
                     }
 
-                    String status = Common.NullToString(map.get("status"));
                     if (status==null || !status.equals("1"))
                     {
                         ok = false;
@@ -160,8 +160,9 @@ public class Voucher {
                 }
                 catch (Exception ex)
                 {
+                    //拒绝的应答可以不带 data，此时显示服务端的原因
                     ok = false;
-                    message = ex.getMessage();
+                    message = status.equals("1") ? ex.getMessage() : Common.NullToString(map.get("msg"));
                 }
             }
             else

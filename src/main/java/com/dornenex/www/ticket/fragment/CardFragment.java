@@ -99,7 +99,7 @@ public class CardFragment extends Fragment implements OnNewIntentListener {
 
                 if (data.get("user_img")!=null && (data.get("user_img") instanceof Bitmap)) {
                     fieldUserImgLayout.setVisibility(View.VISIBLE);
-                    fieldUserImg.setBackground(new BitmapDrawable(getResources(),(Bitmap) data.get("user_img")));
+                    fieldUserImg.setBackground(new BitmapDrawable(fieldUserImg.getResources(),(Bitmap) data.get("user_img")));
                 }
                 else{
                     fieldUserImgLayout.setVisibility(View.GONE);
@@ -213,11 +213,12 @@ public class CardFragment extends Fragment implements OnNewIntentListener {
         prevCode = cardId;
         prevCodeTimestamp = codeTimestamp;
 
+        // 应答到达时 fragment 可能已切走（getActivity() 为 null），先取应用上下文
+        Context appContext =getActivity().getApplicationContext();
         Voucher voucher=Voucher.instance(getActivity());
         voucher.onDataResponsedListener=new OnDataResponsedListener() {
             @Override
             public void onDataResponsed(boolean success, String resultStr, Object data) {
-                Context appContext =getActivity().getApplicationContext();
                 MediaPlayer mp=null;
                 Map resultMap=new HashMap();
                 resultMap.put("resultStr",resultStr);
@@ -232,6 +233,13 @@ public class CardFragment extends Fragment implements OnNewIntentListener {
                     mp=MediaPlayer.create(appContext,R.raw.error);
                     msg.what=CODE_VALIDATE_FAIL;
                 }
+                //播放完即释放
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.start();
                 prevComplete=true;
 

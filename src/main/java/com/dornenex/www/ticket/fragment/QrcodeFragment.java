@@ -112,7 +112,7 @@ public class QrcodeFragment extends Fragment implements OnRequestPermissionsResu
 
                 if (data.get("user_img")!=null && (data.get("user_img") instanceof Bitmap)) {
                     fieldUserImgLayout.setVisibility(View.VISIBLE);
-                    fieldUserImg.setBackground(new BitmapDrawable(getResources(),(Bitmap) data.get("user_img")));
+                    fieldUserImg.setBackground(new BitmapDrawable(fieldUserImg.getResources(),(Bitmap) data.get("user_img")));
                 }
                 else{
                     fieldUserImgLayout.setVisibility(View.GONE);
@@ -312,11 +312,12 @@ public class QrcodeFragment extends Fragment implements OnRequestPermissionsResu
         prevCode = code;
         prevCodeTimestamp = codeTimestamp;
 
+        // 应答到达时 fragment 可能已切走（getActivity() 为 null），先取应用上下文
+        Context appContext =getActivity().getApplicationContext();
         Voucher voucher=Voucher.instance(getActivity());
         voucher.onDataResponsedListener=new OnDataResponsedListener() {
             @Override
             public void onDataResponsed(boolean success, String resultStr, Object data) {
-                Context appContext =getActivity().getApplicationContext();
                 MediaPlayer mp=null;
                 Map resultMap=new HashMap();
                 resultMap.put("resultStr",resultStr);
@@ -331,6 +332,13 @@ public class QrcodeFragment extends Fragment implements OnRequestPermissionsResu
                     mp=MediaPlayer.create(appContext,R.raw.error);
                     msg.what=CODE_VALIDATE_FAIL;
                 }
+                //播放完即释放
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.start();
                 prevComplete=true;
 
