@@ -155,9 +155,9 @@ public class HomeActivity extends Activity implements PosApi.OnCommEventListener
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 101) {
-            boolean result = true;
-            // A single denied permission blocks autoLogin. An empty grantResults leaves result
-            // true.
+            // A single denied permission blocks autoLogin, and so does an empty grantResults (an
+            // interrupted request).
+            boolean result = grantResults.length > 0;
             for(int res : grantResults) {
                 if (res != PackageManager.PERMISSION_GRANTED)
                     result = false;
@@ -275,8 +275,9 @@ public class HomeActivity extends Activity implements PosApi.OnCommEventListener
                     public void run() {
                         String currentCheckstationName = barTitleTextview.getText().toString();
                         // Strips an earlier suffix, e.g. "Gate A（3）" becomes "Gate A". If the
-                        // doorway is now empty, the title goes back to the plain name.
-                        if (currentCheckstationName.endsWith("）"))
+                        // doorway is now empty, the title goes back to the plain name. A title that
+                        // ends with "）" but has no "（" is kept whole.
+                        if (currentCheckstationName.endsWith("）") && currentCheckstationName.contains("（"))
                             currentCheckstationName = currentCheckstationName.substring(0,  currentCheckstationName.lastIndexOf("（")); // 已经显示过设备的 doorway id; 截取出站点名称。
                         HomeActivity.this.setVoucherBarTitle(barTitleTextview, currentCheckstationName);
                     }
@@ -472,6 +473,8 @@ public class HomeActivity extends Activity implements PosApi.OnCommEventListener
             Intent stopIntent = new Intent(this, HandSet5501ScanService.class);
             stopService(stopIntent);
         }
+        // 自动登录的结果不再交给已销毁的界面
+        Member.instance(this).onDataResponsedListener = null;
 
         super.onDestroy();
     }

@@ -153,6 +153,7 @@ public class Config {
 			ret.put("value",value);
 			ret.put("description",description);
 		}
+		cursor.close();
 		db.close();
 		return ret;
 	}
@@ -179,6 +180,7 @@ public class Config {
 		if (cursor!=null && cursor.moveToFirst()){
 			keyword = cursor.getString(cursor.getColumnIndex("varname"));
 		}
+		cursor.close();
 		if (keyword!=null && !keyword.equals(""))
 		{
 			db.update("sysconfig",cv,"varname=?",new String[]{varName});

@@ -69,7 +69,9 @@ public class IntervalContactService {
                             }
                             //解析服务器返回数据
                             try {
-                                JsonAnalysize.getMapForJson(result);
+                                //不能解析的应答不算提交成功
+                                if (JsonAnalysize.getMapForJson(result) == null)
+                                    continue;
                             }catch (Exception ex){
                                 ex.printStackTrace();
                                 continue;

@@ -210,6 +210,7 @@ public class Member {
             ret.put("account", account);
             ret.put("nickname", nickname);
         }
+        cursor.close();
         db.close();
         return  ret;
     }
@@ -242,6 +243,7 @@ public class Member {
         if (cursor!=null && cursor.moveToFirst()){
             keyword = cursor.getString(cursor.getColumnIndex("adminid"));
         }
+        cursor.close();
         if (keyword!=null && !keyword.equals(""))
         {
             db.update("admin",cv,"adminid=?",new String[]{keyword});
