@@ -108,9 +108,9 @@ public class HomeActivity extends Activity implements PosApi.OnCommEventListener
             public void handleMessage(Message msg) {
                 if (msg.what == AUTO_LOGIN_FAIL) {
                     Intent intent = new Intent(mContext, LoginActivity.class);
-                    // Request code 200. The result comes back through onActivityResult and is
+                    // The result comes back through onActivityResult and is
                     // forwarded to the current fragment.
-                    mContext.startActivityForResult(intent, 200);
+                    mContext.startActivityForResult(intent, Config.RET_LOGINACTIVITY_CODE);
                     mContext.overridePendingTransition(R.anim.activity_switch_in, R.anim.activity_switch_exit);
                 }
             }
@@ -139,7 +139,7 @@ public class HomeActivity extends Activity implements PosApi.OnCommEventListener
             Member.instance(this).autoLogin();
         } else {
             ActivityCompat.requestPermissions(this, new String[] {
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE}, 101);
+                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE}, Config.REQ_WRITE_EXTERNAL_STORAGE_CODE);
         }
 
         ReleaseFeedback releaseFeedback = new ReleaseFeedback(this);
@@ -154,7 +154,7 @@ public class HomeActivity extends Activity implements PosApi.OnCommEventListener
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 101) {
+        if (requestCode == Config.REQ_WRITE_EXTERNAL_STORAGE_CODE) {
             // A single denied permission blocks autoLogin, and so does an empty grantResults (an
             // interrupted request).
             boolean result = grantResults.length > 0;

@@ -107,11 +107,11 @@ public class CardFragment extends Fragment implements OnNewIntentListener {
                 }
 
                 switch (msg.what) {
-                    case 200:
+                    case CODE_VALIDATE_SUCCESS:
                         bodyTitleResultTextview.setText("验证成功");
                         bodyTitleResultTextview.setBackgroundColor(Color.GREEN);
                         break;
-                    case 500:
+                    case CODE_VALIDATE_FAIL:
                         bodyTitleResultTextview.setText(resultStr);
                         bodyTitleResultTextview.setBackgroundColor(Color.RED);
                         break;

@@ -120,11 +120,11 @@ public class QrcodeFragment extends Fragment implements OnRequestPermissionsResu
                 }
 
                 switch (msg.what) {
-                    case 200:
+                    case CODE_VALIDATE_SUCCESS:
                         bodyTitleResultTextview.setText("验证成功");
                         bodyTitleResultTextview.setBackgroundColor(Color.GREEN);
                         break;
-                    case 500:
+                    case CODE_VALIDATE_FAIL:
                         bodyTitleResultTextview.setText(resultStr);
                         bodyTitleResultTextview.setBackgroundColor(Color.RED);
                         break;
@@ -249,7 +249,7 @@ public class QrcodeFragment extends Fragment implements OnRequestPermissionsResu
             ActivityCompat.requestPermissions(
                     getActivity(),
                     new String[]{Manifest.permission.CAMERA},
-                    102
+                    Config.REQ_CAMERA_CODE
             );
         }
         else {
@@ -274,7 +274,7 @@ public class QrcodeFragment extends Fragment implements OnRequestPermissionsResu
      */
     @Override
     public void onRequestPermissionsResult(Activity activity, int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode ==102) {
+        if (requestCode == Config.REQ_CAMERA_CODE) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 doScanQrcode();

@@ -30,8 +30,8 @@ public class DownloadThread extends Thread {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
+            connection.setConnectTimeout(JsonLoader.TIMEOUT);
+            connection.setReadTimeout(JsonLoader.TIMEOUT);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return;
             byte[] bytes = JsonLoader.readAll(connection.getInputStream());

@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class JsonLoader {
 
-    private static final int TIMEOUT = 15000;
+    static final int TIMEOUT = 15000;
 
     /**
      * 以 POST 表单（UTF-8）提交参数，返回服务端应答内容
