@@ -182,14 +182,14 @@ public class HomeActivity extends Activity implements PosApi.OnCommEventListener
      * its menu item.
      */
     protected void initFrame() {
-        menuRadioGroup = (RadioGroup) findViewById(R.id.home_radio_button_group);
+        menuRadioGroup = findViewById(R.id.home_radio_button_group);
         menuRadioGroup.setOnCheckedChangeListener(new onMenuCheckChangedListener());
         qrcodeFragment = QrcodeFragment.newInstance(R.id.home_menu_qrcode);
         cardFragment = CardFragment.newInstance(R.id.home_menu_card);
         recordFragment = RecordFragment.newInstance(R.id.home_menu_record);
         setFragment = SetFragment.newInstance(R.id.home_menu_set);
 
-        fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
+        fragmentContainer = findViewById(R.id.fragment_container);
 
         // Registered before check() below commits the first fragment, so that fragment's title bar
         // is set up too. false means child fragments are not watched.
@@ -219,11 +219,11 @@ public class HomeActivity extends Activity implements PosApi.OnCommEventListener
 
             // 给切换验票站点绑定点击事件
             if (v != null) {
-                ImageButton switchCheckstationImageButton = (ImageButton) v.findViewById(R.id.switch_checkstation);
+                ImageButton switchCheckstationImageButton = v.findViewById(R.id.switch_checkstation);
                 if (switchCheckstationImageButton != null && switchCheckstationImageButton.hasOnClickListeners() == false) {
                     switchCheckstationImageButton.setOnClickListener(switchCheckstationEventHandler);
                 }
-                TextView barTitleTextView = (TextView) v.findViewById(R.id.voucher_bar_title);
+                TextView barTitleTextView = v.findViewById(R.id.voucher_bar_title);
 
                 if (barTitleTextView != null) {
 
@@ -267,7 +267,7 @@ public class HomeActivity extends Activity implements PosApi.OnCommEventListener
         // 显示当前设备的 doorway_id
         Fragment fragment = this.getFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment != null && fragment.getView() != null) {
-            final TextView barTitleTextview = (TextView) fragment.getView().findViewById(R.id.voucher_bar_title);
+            final TextView barTitleTextview = fragment.getView().findViewById(R.id.voucher_bar_title);
             if (barTitleTextview != null) {
                 // post() applies the change on the UI thread.
                 barTitleTextview.post(new Runnable() {
@@ -379,7 +379,7 @@ public class HomeActivity extends Activity implements PosApi.OnCommEventListener
                     // 刷新当前fragment的标题栏
                     Fragment fragment = HomeActivity.this.getFragmentManager().findFragmentById(R.id.fragment_container);
                     if (fragment != null) {
-                        TextView barTitleTextView = (TextView) fragment.getView().findViewById(R.id.voucher_bar_title);
+                        TextView barTitleTextView = fragment.getView().findViewById(R.id.voucher_bar_title);
                         if (barTitleTextView != null) {
                             setVoucherBarTitle(barTitleTextView, checkstationName);
                         }

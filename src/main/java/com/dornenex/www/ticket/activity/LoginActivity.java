@@ -56,12 +56,12 @@ public class LoginActivity extends Activity {
     }
 
     protected void initFrame() {
-        field_account = (EditText) findViewById(R.id.login_account);
-        field_password = (EditText) findViewById(R.id.login_password);
-        field_imei = (TextView) findViewById(R.id.dev_imei);
+        field_account = findViewById(R.id.login_account);
+        field_password = findViewById(R.id.login_password);
+        field_imei = findViewById(R.id.dev_imei);
         field_imei.setText(Config.getIMEI(this));
-        field_setservicehost = (EditText) findViewById(R.id.setservice_service_host);
-        login_btn = (Button) findViewById(R.id.login_btn);
+        field_setservicehost = findViewById(R.id.setservice_service_host);
+        login_btn = findViewById(R.id.login_btn);
 
         if (serviceHostConfigInfo != null) {
             String serviceHostUrl = Common.NullToString(serviceHostConfigInfo.get("value"));

@@ -85,10 +85,10 @@ public class MyCaptureActivity extends AppCompatActivity implements DecoratedBar
     }
 
     private void initFrame() {
-        mDBV = (DecoratedBarcodeView) findViewById(R.id.dbv_custom);
-        layoutSwitchLight = (LinearLayout) findViewById(R.id.layout_switch_light);
-        imageSwitchLight = (ImageView) findViewById(R.id.image_switch_light);
-        txtSwitchLight = (TextView) findViewById(R.id.txt_switch_light);
+        mDBV = findViewById(R.id.dbv_custom);
+        layoutSwitchLight = findViewById(R.id.layout_switch_light);
+        imageSwitchLight = findViewById(R.id.image_switch_light);
+        txtSwitchLight = findViewById(R.id.txt_switch_light);
         txtSwitchLight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -31,7 +31,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public static SQLiteDatabase databaseInstance(Context context) {
         // Callers on several threads share one database and each closes it after use: the reference
         // taken here is the one that close() gives back, so the others keep it open.
-        SQLiteDatabase db = ((DatabaseHelper)instance(context)).getWritableDatabase();
+        SQLiteDatabase db = instance(context).getWritableDatabase();
         db.acquireReference();
         return db;
     }

@@ -131,21 +131,21 @@ public class CardFragment extends Fragment implements OnNewIntentListener {
     }
 
     public void initFrame() {
-        fieldVoucherNum=(TextView)rootView.findViewById(R.id.voucher_num);
-        fieldVoucherTitle=(TextView)rootView.findViewById(R.id.voucher_title);
-        fieldVoucherPassNum=(TextView)rootView.findViewById(R.id.voucher_pass_num);
-        fieldVoucherRemainingNum=(TextView)rootView.findViewById(R.id.voucher_remaining_num);
-        fieldVoucherEndTime=(TextView)rootView.findViewById(R.id.voucher_end_time);
-        fieldUserImg=(ImageView)rootView.findViewById(R.id.voucher_user_img);
-        fieldUserImgLayout=(LinearLayout)rootView.findViewById(R.id.voucher_user_img_layout);
+        fieldVoucherNum=rootView.findViewById(R.id.voucher_num);
+        fieldVoucherTitle=rootView.findViewById(R.id.voucher_title);
+        fieldVoucherPassNum=rootView.findViewById(R.id.voucher_pass_num);
+        fieldVoucherRemainingNum=rootView.findViewById(R.id.voucher_remaining_num);
+        fieldVoucherEndTime=rootView.findViewById(R.id.voucher_end_time);
+        fieldUserImg=rootView.findViewById(R.id.voucher_user_img);
+        fieldUserImgLayout=rootView.findViewById(R.id.voucher_user_img_layout);
 
-        barTitleTextview=(TextView)rootView.findViewById(R.id.voucher_bar_title);
-        bodyTitleTextview=(TextView)rootView.findViewById(R.id.voucher_body_title);
+        barTitleTextview=rootView.findViewById(R.id.voucher_bar_title);
+        bodyTitleTextview=rootView.findViewById(R.id.voucher_body_title);
         bodyTitleTextview.setText("请刷卡");
 
-        bodyTitleResultTextview=(TextView)rootView.findViewById(R.id.voucher_body_title_result);
+        bodyTitleResultTextview=rootView.findViewById(R.id.voucher_body_title_result);
 
-        buttonDoScanQrcode=(Button)rootView.findViewById(R.id.voucher_do_scan_qrcode);
+        buttonDoScanQrcode=rootView.findViewById(R.id.voucher_do_scan_qrcode);
         buttonDoScanQrcode.setVisibility(View.GONE);
 
     }

@@ -144,19 +144,19 @@ public class QrcodeFragment extends Fragment implements OnRequestPermissionsResu
     }
 
     public void initFrame() {
-        fieldVoucherNum=(TextView)rootView.findViewById(R.id.voucher_num);
-        fieldVoucherTitle=(TextView)rootView.findViewById(R.id.voucher_title);
-        fieldVoucherPassNum=(TextView)rootView.findViewById(R.id.voucher_pass_num);
-        fieldVoucherRemainingNum=(TextView)rootView.findViewById(R.id.voucher_remaining_num);
-        fieldVoucherEndTime=(TextView)rootView.findViewById(R.id.voucher_end_time);
-        fieldUserImg=(ImageView)rootView.findViewById(R.id.voucher_user_img);
-        fieldUserImgLayout=(LinearLayout)rootView.findViewById(R.id.voucher_user_img_layout);
+        fieldVoucherNum=rootView.findViewById(R.id.voucher_num);
+        fieldVoucherTitle=rootView.findViewById(R.id.voucher_title);
+        fieldVoucherPassNum=rootView.findViewById(R.id.voucher_pass_num);
+        fieldVoucherRemainingNum=rootView.findViewById(R.id.voucher_remaining_num);
+        fieldVoucherEndTime=rootView.findViewById(R.id.voucher_end_time);
+        fieldUserImg=rootView.findViewById(R.id.voucher_user_img);
+        fieldUserImgLayout=rootView.findViewById(R.id.voucher_user_img_layout);
 
-        barTitleTextview=(TextView)rootView.findViewById(R.id.voucher_bar_title);
-        bodyTitleTextview=(TextView)rootView.findViewById(R.id.voucher_body_title);
-        bodyTitleResultTextview=(TextView)rootView.findViewById(R.id.voucher_body_title_result);
+        barTitleTextview=rootView.findViewById(R.id.voucher_bar_title);
+        bodyTitleTextview=rootView.findViewById(R.id.voucher_body_title);
+        bodyTitleResultTextview=rootView.findViewById(R.id.voucher_body_title_result);
 
-        buttonDoScanQrcode=(Button)rootView.findViewById(R.id.voucher_do_scan_qrcode);
+        buttonDoScanQrcode=rootView.findViewById(R.id.voucher_do_scan_qrcode);
         if (Config.DEVICE_TYPE== Config.DeviceType.HandSet5501 || Config.DEVICE_TYPE== Config.DeviceType.HandSetMTx){
             //带扫描头的设备隐藏按钮
             buttonDoScanQrcode.setVisibility(View.GONE);

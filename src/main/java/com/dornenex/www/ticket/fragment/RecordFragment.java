@@ -43,7 +43,7 @@ public class RecordFragment extends Fragment implements OnKeyDownListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_record, container, false);
-        webView = (WebView) rootView.findViewById(R.id.record_webview);
+        webView = rootView.findViewById(R.id.record_webview);
         // 页面内的链接仍在本视图中打开
         webView.setWebViewClient(new WebViewClient());
         loadRecords();

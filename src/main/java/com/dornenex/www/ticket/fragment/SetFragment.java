@@ -42,10 +42,10 @@ public class SetFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_set, container, false);
-        fieldAccount = (TextView) rootView.findViewById(R.id.set_account);
-        fieldImei = (TextView) rootView.findViewById(R.id.set_imei);
+        fieldAccount = rootView.findViewById(R.id.set_account);
+        fieldImei = rootView.findViewById(R.id.set_imei);
         fieldImei.setText("IMEI：" + Config.getIMEI(getActivity()));
-        buttonLoginOut = (Button) rootView.findViewById(R.id.set_login_out);
+        buttonLoginOut = rootView.findViewById(R.id.set_login_out);
         buttonLoginOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
