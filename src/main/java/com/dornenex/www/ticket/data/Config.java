@@ -73,9 +73,7 @@ public class Config {
 	 */
 	public static ImageLoaderConfiguration getImageLoaderConfig(Context context)
 	{
-		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-				.build();
-		return config;
+		return new ImageLoaderConfiguration.Builder(context).build();
 	}
 
 	/**
@@ -84,7 +82,7 @@ public class Config {
 	 */
 	public static DisplayImageOptions getImageLoaderOptions(Context context)
 	{
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.mipmap.default_no_image)
 				.showImageForEmptyUri(R.mipmap.default_no_image)
 				.showImageOnFail(R.mipmap.default_no_image)
@@ -93,7 +91,6 @@ public class Config {
 				.displayer(new SimpleBitmapDisplayer())
 				.handler(new Handler())
 				.build();
-		return options;
 	}
 
 	private static String imei = "";

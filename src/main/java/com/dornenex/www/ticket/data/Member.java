@@ -96,7 +96,7 @@ public class Member {
                                 //更新登陆账号数据
                                 Map<String,Object> loginMember = JsonAnalysize.getMapFromJSONObject(infoObject);
                                 loginMember.put("token",token);
-                                Member.instance(context).updateLoginMember(loginMember);
+                                updateLoginMember(loginMember);
                             }
 
                             //获取设备出入口代码

@@ -46,7 +46,7 @@ public class Voucher {
         Map<String,Object> cachedMember = Member.instance(context).getCachedMember();
         Map<String,String> option = new HashMap<>();
         Map<String,Object> memberConfig = Config.getSystemConfig(context,"current_checkstation_id");
-        String IMEI = Config.getIMEI(context);;
+        String IMEI = Config.getIMEI(context);
 
         if (cachedMember==null){
             if (onDataResponsedListener!=null)

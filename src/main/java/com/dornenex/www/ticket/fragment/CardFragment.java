@@ -203,7 +203,7 @@ public class CardFragment extends Fragment implements OnNewIntentListener {
             return;
         }
 
-        Long codeTimestamp=System.currentTimeMillis();
+        long codeTimestamp=System.currentTimeMillis();
 
         // 上次验证未完成，或同一张卡4秒内重复刷卡时忽略
         if (!prevComplete || (cardId.equals(prevCode) && codeTimestamp - prevCodeTimestamp <= 4000)) {

@@ -231,8 +231,6 @@ public class QrcodeFragment extends Fragment implements OnRequestPermissionsResu
             @Override
             public void onReceive(Context context, Intent intent) {
                 String code1=intent.getStringExtra("SCAN_BARCODE1");
-                intent.getStringExtra("SCAN_BARCODE2");
-                intent.getIntExtra("SCAN_BARCODE_TYPE", -1);
                 String state=intent.getStringExtra("SCAN_STATE");
                 if ("ok".equals(state)){
                     onCodeScanned(code1);
@@ -302,7 +300,7 @@ public class QrcodeFragment extends Fragment implements OnRequestPermissionsResu
     }
 
     protected void onCodeScanned(String code){
-        Long codeTimestamp=Calendar.getInstance().getTimeInMillis();
+        long codeTimestamp=Calendar.getInstance().getTimeInMillis();
 
         // 上次验证未完成，或同一个码4秒内重复扫描时忽略
         if (!prevComplete || (code.equals(prevCode) && codeTimestamp - prevCodeTimestamp <= 4000)) {
@@ -350,8 +348,6 @@ public class QrcodeFragment extends Fragment implements OnRequestPermissionsResu
         bodyTitleResultTextview.setBackgroundColor(Color.BLUE);
 
         voucher.checkVoucher(code);
-
-        return;
     }
 
 
