@@ -312,9 +312,9 @@ public class HomeActivity extends Activity implements PosApi.OnCommEventListener
     private View.OnClickListener switchCheckstationEventHandler = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Map<String, Object> checkstaions =  Member.instance(HomeActivity.this.mContext).getCachedCheckStationList();
+            Map<String, Object> checkStations =  Member.instance(HomeActivity.this.mContext).getCachedCheckStationList();
             // With no cached stations, no dialog is shown.
-            if (checkstaions == null || checkstaions.isEmpty()) {
+            if (checkStations == null || checkStations.isEmpty()) {
                 Toast.makeText(mContext, "没有可选择的验票站点", Toast.LENGTH_LONG).show();
                 return ;
             }
@@ -326,8 +326,8 @@ public class HomeActivity extends Activity implements PosApi.OnCommEventListener
                 currentCheckstationId = Common.NullToString(systemConfig.get("value"));
             }
 
-            final String[] checkStationIds = new String[checkstaions.size()];
-            final String[] checkStationNames = new String[checkstaions.size()];
+            final String[] checkStationIds = new String[checkStations.size()];
+            final String[] checkStationNames = new String[checkStations.size()];
             // A one-element array so the anonymous listeners can change the chosen index. It stays
             // 0 when the saved id is not in the list.
             final int[] checkStationIndex = new int[] {0};
@@ -335,7 +335,7 @@ public class HomeActivity extends Activity implements PosApi.OnCommEventListener
             int k = 0;
             // Both arrays are filled in the same map iteration order, so one index gives the
             // matching id and name.
-            for (Map.Entry<String, Object> entry : checkstaions.entrySet()) {
+            for (Map.Entry<String, Object> entry : checkStations.entrySet()) {
                 checkStationIds[k] = Common.NullToString(entry.getKey());
                 checkStationNames[k] = Common.NullToString(entry.getValue());
                 if (checkStationIds[k].equals(currentCheckstationId)) {

@@ -47,13 +47,13 @@ public class IntervalContactService {
                     Map<String, String> option = new HashMap<>();
                     option.put("facility_type", "2");
                     option.put("sn", Config.getIMEI(context));
-                    boolean isGetData = true;
+                    boolean isPostData = true;
                     while(true)
                     {
                         try {
                             //随机生成请求id
                             option.put("request_id", UUID.randomUUID().toString());
-                            if (isGetData) {
+                            if (isPostData) {
                                 option.put("action", "post_systemsetting");
                                 option.put("data", "<settings></settings>");
                             } else {
@@ -77,7 +77,7 @@ public class IntervalContactService {
                                 continue;
                             }
                             //首次成功提交后改为获取数据
-                            isGetData = false;
+                            isPostData = false;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }finally {

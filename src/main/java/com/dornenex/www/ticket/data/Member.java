@@ -84,8 +84,8 @@ public class Member {
                     //Json格式返回结果
                     try {
                         JSONObject dataObject = (JSONObject) map.get("data");
-                        String _status = dataObject.getString("status");
-                        if (_status!=null && _status.equals("1"))
+                        String dataStatus = dataObject.getString("status");
+                        if (dataStatus!=null && dataStatus.equals("1"))
                         {
                             JSONObject infoObject = dataObject.getJSONObject("info");
                             String token = "";

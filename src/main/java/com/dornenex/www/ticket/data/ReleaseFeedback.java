@@ -35,7 +35,7 @@ public class ReleaseFeedback {
                     Map<String,Object> cachedMember = Member.instance(context).getCachedMember();
                     String IMEI = Config.getIMEI(context);
                     Map<String,Object> jsonData = new HashMap<String, Object>();
-                    Map<String,String> memoArry = new HashMap<String, String>();
+                    Map<String,String> memoMap = new HashMap<String, String>();
 
 
                     //使用产品的域名
@@ -53,17 +53,17 @@ public class ReleaseFeedback {
 
                     //设备IMEI
                     if (IMEI!=null && IMEI.equals("")==false)
-                        memoArry.put("IMEI",IMEI);
+                        memoMap.put("IMEI",IMEI);
 
                     //登陆手机号
                     if (cachedMember!=null){
-                        memoArry.put("admin_phone",Common.NullToString(cachedMember.get("account")));
+                        memoMap.put("admin_phone",Common.NullToString(cachedMember.get("account")));
                     }
 
                     //备注信息
                     String memo = "";
-                    if (memoArry.size()>0){
-                        memo = JsonAnalysize.getJsonForMap(memoArry);
+                    if (memoMap.size()>0){
+                        memo = JsonAnalysize.getJsonForMap(memoMap);
                         memo = Base64.encode(memo.getBytes());
                     }
                     jsonData.put("memo", memo);

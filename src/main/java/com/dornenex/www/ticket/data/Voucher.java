@@ -45,7 +45,7 @@ public class Voucher {
     {
         Map<String,Object> cachedMember = Member.instance(context).getCachedMember();
         Map<String,String> option = new HashMap<>();
-        Map<String,Object> memberConfig = Config.getSystemConfig(context,"current_checkstation_id");
+        Map<String,Object> checkstationConfig = Config.getSystemConfig(context,"current_checkstation_id");
         String IMEI = Config.getIMEI(context);
 
         if (cachedMember==null){
@@ -68,8 +68,8 @@ public class Voucher {
         option.put("facility_type","2");
         //IMEI
         option.put("IMEI", IMEI);
-        if (memberConfig!=null && Common.NullToString(memberConfig.get("value")).isEmpty()==false){
-            option.put("checkstation_id",Common.NullToString(memberConfig.get("value")));
+        if (checkstationConfig!=null && Common.NullToString(checkstationConfig.get("value")).isEmpty()==false){
+            option.put("checkstation_id",Common.NullToString(checkstationConfig.get("value")));
         }
         request(Config.SERVICE_CHECK_TICKET_URL,option);
     }
@@ -143,10 +143,10 @@ public class Voucher {
                         String userImg = data.getString("user_img");
                         if (userImg != null && userImg.startsWith("http")) {
                             //下载门票网络照片
-                            DownloadThread _download = new DownloadThread(userImg, "");
-                            _download.start();
-                            _download.join();
-                            result.put("user_img", _download.getResult());
+                            DownloadThread download = new DownloadThread(userImg, "");
+                            download.start();
+                            download.join();
+                            result.put("user_img", download.getResult());
                         }
                     }catch (Exception ex){
                         ex.printStackTrace();
