@@ -312,7 +312,7 @@ public class HomeActivity extends Activity implements PosApi.OnCommEventListener
     private View.OnClickListener switchCheckstationEventHandler = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Map<String, Object> checkStations =  Member.instance(HomeActivity.this.mContext).getCachedCheckStationList();
+            Map<String, Object> checkStations =  Member.instance(mContext).getCachedCheckStationList();
             // With no cached stations, no dialog is shown.
             if (checkStations == null || checkStations.isEmpty()) {
                 Toast.makeText(mContext, "没有可选择的验票站点", Toast.LENGTH_LONG).show();
